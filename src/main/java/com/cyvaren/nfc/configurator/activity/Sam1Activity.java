@@ -319,10 +319,10 @@ public class Sam1Activity extends NfcActivity {
                     } else {
                         updateNfcTag(prBinaryToWrite, prOffsetAtToWrite, bpBinaryToWrite, bpOffsetAtToWrite);
                         if (isWriteFailed()) {
-                            showMaterialDialog(R.string.app_name, R.string.nfc_act_com_err);
+                            showMaterialDialog(11, getString(R.string.nfc_act_com_err));
                         } else {
                             sendMessage(new Token(Token.TOKEN_TYPE.PARAMETERS_SAVED));
-                            showMaterialDialog(R.string.app_name, R.string.ndef_simple_msg_write_ok);
+                            showMaterialDialog(11, getString(R.string.ndef_simple_msg_write_ok));
 
                         }
                     }

@@ -67,8 +67,8 @@ public class FileImportParametersTask extends AsyncTask<Void, Void, Boolean> {
 		try
 		{
 			// leggo la prima riga del file, per identificare il modello
-			int fileIdModel = Integer.parseInt(fileRows.get(0).split(";")[1]);
-			int appIdModel = lovatoApplication.getModel().getIdModello();
+			int fileIdModel = _FILEidmodel = Integer.parseInt(fileRows.get(0).split(";")[1]);
+			int appIdModel = _APPidmodel = lovatoApplication.getModel().getIdModello();
 			diffParameters = new ArrayList<>();
 			for(String row : fileRows)
 			{
@@ -158,10 +158,10 @@ public class FileImportParametersTask extends AsyncTask<Void, Void, Boolean> {
 					String differr = TextUtils.join(", ", diffParameters);
 					if (_FILEidmodel > _APPidmodel)
 						// il file è più recente dell'app
-						token.setText(Resources.getSystem().getString(R.string.import_file_newer) + "\n" + differr);
+						token.setText(lovatoApplication.getString(R.string.import_file_newer) + "\n" + differr);
 					else
 						// il file è più vecchio dell'app
-						token.setText(Resources.getSystem().getString(R.string.import_file_older) + "\n" + differr);
+						token.setText(lovatoApplication.getString(R.string.import_file_older) + "\n" + differr);
 				}
 				msg.obj = token;
 				

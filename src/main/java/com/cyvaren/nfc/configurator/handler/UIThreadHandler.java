@@ -37,6 +37,7 @@ import com.cyvaren.nfc.configurator.html.CustomWebChromeClient;
 import com.cyvaren.nfc.configurator.html.CustomWebViewClient;
 import com.cyvaren.nfc.configurator.html.HtmlCreator;
 import com.cyvaren.nfc.configurator.nfc.NDEFLovatoMessage;
+import com.cyvaren.nfc.configurator.sam.Constants;
 import com.cyvaren.nfc.configurator.sam.LovatoApplication;
 import com.cyvaren.nfc.configurator.sam.Utils;
 import com.cyvaren.nfc.configurator.thread.DownloaderAsync;
@@ -195,7 +196,7 @@ public class UIThreadHandler extends Handler {
                 case SET_ALL_TO_DEFAULT:
                     doSetAllParametersToDefaultValue();
                     //chiedo di tornare alla pagina dei parametri
-                    activity.selectItem(R.id.nav_parameters, false);
+                    activity.selectItem(Constants.NAV_PARAMETER, false);
                     break;
                 case UPDATE_READ_PARAMETERS: //i parametri presenti nel buffer sono stati scritti
                     // The buffer has just been written to the tag, so no edit is pending any more.
@@ -211,7 +212,7 @@ public class UIThreadHandler extends Handler {
                     webView.loadUrl("javascript:clearParameterBold()");
                 break;
                 case OPEN_PARAMETERS_PAGE: //chiedo di tornare alla pagina dei parametri
-                    activity.selectItem(R.id.nav_parameters, true);
+                    activity.selectItem(Constants.NAV_PARAMETER, true);
                 break;
 
             }
