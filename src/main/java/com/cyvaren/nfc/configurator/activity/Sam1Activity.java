@@ -225,7 +225,7 @@ public class Sam1Activity extends NfcActivity {
         Log.v(getClass().getSimpleName(), "onCreate()");
         super.onCreate(icicle);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
-            if (0 != (getApplicationInfo().flags &= ApplicationInfo.FLAG_DEBUGGABLE)) {
+            if (0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE)) {
                 WebView.setWebContentsDebuggingEnabled(true);
             }
         }
