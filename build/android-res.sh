@@ -12,8 +12,10 @@ res_args=(-S src/main/res)
 packages=()
 for file in "$target"/aar/*.aar; do
     aar="${file%.aar}"
-    [ -d "$aar" ] || unzip -o -q "$file" -d "$aar"
-    [ -f "$aar/classes.jar" ] && unzip -o -q "$aar/classes.jar" -d "$target/classes" -x 'META-INF/*'
+    if [ ! -d "$aar" ]; then
+        unzip -o -q "$file" -d "$aar"
+        [ -f "$aar/classes.jar" ] && unzip -o -q "$aar/classes.jar" -d "$target/classes" -x 'META-INF/*'
+    fi
     if [ -d "$aar/res" ] && [ -n "$(ls -A "$aar/res")" ]; then
         res_args+=(-S "$aar/res")
     fi
@@ -23,13 +25,17 @@ for file in "$target"/aar/*.aar; do
 done
 extra=$(IFS=:; echo "${packages[*]}")
 
-aapt package -f -m --auto-add-overlay --non-constant-id \
-    -M src/main/AndroidManifest.xml "${res_args[@]}" -A src/main/assets \
-    -I "$framework" --extra-packages "$extra" \
-    -J "$target/generated-sources/r" -F "$target/app.ap_"
-
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$target/app.ap_
 android_custom_package=com.cyvaren.nfc.configurator
 PROPS
+
+# nothing to do when the resource apk is newer than every resource
+if [ -f "$target/app.ap_" ] && [ -z "$(find src/main/res src/main/assets src/main/AndroidManifest.xml -newer "$target/app.ap_")" ]; then
+    exit 0
+fi
+aapt package -f -m --auto-add-overlay --non-constant-id \
+    -M src/main/AndroidManifest.xml "${res_args[@]}" -A src/main/assets \
+    -I "$framework" --extra-packages "$extra" \
+    -J "$target/generated-sources/r" -F "$target/app.ap_"
