@@ -147,8 +147,9 @@ public abstract class NfcActivity extends AppCompatActivity implements NfcWriter
      */
     @Override
     public void onNewIntent(Intent intent) {
+        String action = intent.getAction();
         Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
-        if (tag == null)
+        if (tag == null || !(NfcAdapter.ACTION_TECH_DISCOVERED.equals(action) || NfcAdapter.ACTION_NDEF_DISCOVERED.equals(action) || NfcAdapter.ACTION_TAG_DISCOVERED.equals(action)))
             return;
         try {
             NFCTag nfcTag = new NFCTag(tag);

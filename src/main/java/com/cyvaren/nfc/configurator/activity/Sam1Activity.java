@@ -839,7 +839,7 @@ public class Sam1Activity extends NfcActivity {
                             String subject = "-";
                             if (path.contains("/prm_")) subject = getString(R.string.prefix_prm);
                             if (path.contains("/evt_")) subject = getString(R.string.prefix_evt);
-                            String[] result = path.split("_");
+                            String[] result = new File(path).getName().split("_");
                             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
 
                             sendIntent.putExtra(Intent.EXTRA_SUBJECT, String.format("[ %s ] - %s - %s", subject, result[1],
