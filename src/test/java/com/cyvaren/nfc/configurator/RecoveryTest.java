@@ -12,9 +12,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.util.Base64;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -30,18 +27,6 @@ public class RecoveryTest extends AppTest {
 
     private AlertDialog dialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private EditText findEditText(View view) {
-        if (view instanceof EditText)
-            return (EditText) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 
     private void installMailApp() {
@@ -61,9 +46,7 @@ public class RecoveryTest extends AppTest {
         idle();
         for (int attempt = 0; attempt < 3; attempt++) {
             assertTrue(dialogText().contains(string(R.string.dpc_insert)));
-            findEditText(dialog().getWindow().getDecorView()).setText("1111");
-            dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            idle();
+            answerDevicePassword("1111");
         }
         assertTrue(dialogText().contains(string(R.string.dpc_ucs_help)));
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

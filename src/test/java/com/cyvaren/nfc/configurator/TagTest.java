@@ -8,9 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.DialogFragment;
 import android.content.DialogInterface;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -28,26 +25,6 @@ import java.util.Base64;
 import java.util.List;
 
 public class TagTest extends AppTest {
-
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText)
-            return (EditText) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
-    /** Types the text into the app's password dialog (7 or 12) and presses its OK. */
-    private void answerDevicePassword(String password) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        findEditText(dialog.getWindow().getDecorView()).setText(password);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
 
     /** Types the text into the tag password dialog and presses its OK. */
     private void answerTagPassword(String password) {

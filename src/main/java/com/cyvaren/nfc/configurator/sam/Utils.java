@@ -80,13 +80,17 @@ public class Utils {
 
         OutputStream out = new FileOutputStream(dst);
         try {
-            byte[] buffer = new byte[4096];
-            int len;
-            while ((len = in.read(buffer)) != -1) {
-                out.write(buffer, 0, len);
-            }
+            copy(in, out);
         } finally {
             out.close();
+        }
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[4096];
+        int len;
+        while ((len = in.read(buffer)) != -1) {
+            out.write(buffer, 0, len);
         }
     }
 
@@ -120,11 +124,7 @@ public class Utils {
         InputStream in = new FileInputStream(path);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
-            byte[] buffer = new byte[4096];
-            int len;
-            while ((len = in.read(buffer)) != -1) {
-                out.write(buffer, 0, len);
-            }
+            copy(in, out);
         } finally {
             in.close();
         }
