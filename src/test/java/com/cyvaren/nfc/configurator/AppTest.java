@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -20,6 +21,7 @@ import com.cyvaren.nfc.configurator.sam.LovatoApplication;
 import com.cyvaren.nfc.configurator.sam.Utils;
 import com.cyvaren.nfc.configurator.stubs.HostWebView;
 import com.cyvaren.nfc.configurator.stubs.M24SRDevice;
+import com.cyvaren.nfc.configurator.stubs.SampleDevice;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -134,6 +136,21 @@ public abstract class AppTest {
         findEditText(dialog.getWindow().getDecorView()).setText(password);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
+    }
+
+    protected void drawerItem(int position) {
+        ListView drawer = activity.findViewById(R.id.left_drawer);
+        shadowOf(drawer).performItemClick(position);
+        idle();
+    }
+
+    /** The value of the sample device's parameter in the app's copy of the parameter buffer. */
+    protected long value(String code) {
+        return value(code, "UI");
+    }
+
+    protected long value(String code, String formato) {
+        return Utils.getData(lovato().getNfcDevice().getParametersBuf(), SampleDevice.position(code), SampleDevice.length(code), formato);
     }
 
     protected String string(int id, Object... args) {

@@ -52,12 +52,6 @@ public class DownloadTest extends AppTest {
                 file.delete();
     }
 
-    private void drawerItem(int position) {
-        ListView drawer = activity.findViewById(R.id.left_drawer);
-        shadowOf(drawer).performItemClick(position);
-        idle();
-    }
-
     /** Runs the main looper one task at a time for a second and keeps each text the dialog in front shows. */
     private List<String> dialogTextsWhileRunning() {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());

@@ -36,12 +36,6 @@ public class FilesTest extends AppTest {
     private static final int DRAWER_SHARE = 3;
     private static final int DRAWER_IMPORT = 4;
 
-    private void drawerItem(int position) {
-        ListView drawer = activity.findViewById(R.id.left_drawer);
-        shadowOf(drawer).performItemClick(position);
-        idle();
-    }
-
     private void clickDialogButton(int which) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
         idle();
@@ -60,10 +54,6 @@ public class FilesTest extends AppTest {
         shadowOf(activity).clearNextStartedActivities();
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtra(FileDialog.RESULT_PATH, file.getAbsolutePath()));
         idle();
-    }
-
-    private long value(String code) {
-        return Utils.getData(lovato().getNfcDevice().getParametersBuf(), SampleDevice.position(code), SampleDevice.length(code), "UI");
     }
 
     @Test

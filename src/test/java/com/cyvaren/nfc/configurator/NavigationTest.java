@@ -19,12 +19,6 @@ import java.io.File;
 
 public class NavigationTest extends AppTest {
 
-    private void drawerItem(int position) {
-        ListView drawer = activity.findViewById(R.id.left_drawer);
-        shadowOf(drawer).performItemClick(position);
-        idle();
-    }
-
     @Test
     public void startShowsTheDrawerAndTheHomePageAndMakesTheDataFolders() {
         launch();

@@ -19,14 +19,6 @@ public class ParametersTest extends AppTest {
         link("ACTION_OPEN_PARAMETERS_PAGE");
     }
 
-    private long value(String code) {
-        return value(code, "UI");
-    }
-
-    private long value(String code, String formato) {
-        return Utils.getData(lovato().getNfcDevice().getParametersBuf(), SampleDevice.position(code), SampleDevice.length(code), formato);
-    }
-
     private String text(String code) {
         return Utils.getStrData(lovato().getNfcDevice().getParametersBuf(), SampleDevice.position(code), SampleDevice.length(code),
                 "STR", "STR", Charset.forName("windows-1252"));
