@@ -34,6 +34,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
 
@@ -57,6 +60,15 @@ public abstract class AppTest {
         File root = app.getExternalFilesDir(null);
         for (File file : SAMPLE_DRIVER.listFiles())
             Utils.copyFile(file, new File(root, (file.getName().endsWith(".gif") ? "Images/" : "Driver/") + file.getName()));
+    }
+
+    /** Changes the app's copy of a sample driver table, as another driver would have it. */
+    protected void editDriver(String table, String from, String to) throws Exception {
+        Path path = new File(app.getExternalFilesDir(null), "Driver/" + table).toPath();
+        String text = new String(Files.readAllBytes(path), StandardCharsets.ISO_8859_1);
+        if (!text.contains(from))
+            throw new AssertionError(table + " lacks " + from);
+        Files.write(path, text.replace(from, to).getBytes(StandardCharsets.ISO_8859_1));
     }
 
     protected Sam1Activity launch() {

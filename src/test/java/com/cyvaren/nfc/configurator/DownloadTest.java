@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.cyvaren.nfc.configurator.sam.Decompress;
 import com.cyvaren.nfc.configurator.sam.Utils;
 import com.cyvaren.nfc.configurator.stubs.DriverServer;
 
@@ -24,10 +25,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 public class DownloadTest extends AppTest {
 
@@ -104,6 +108,31 @@ public class DownloadTest extends AppTest {
         drawerItem(2);
         assertTrue(dialogText().contains(string(R.string.da_error)));
         assertFalse(driverFile("Driver/mod.txt").exists());
+    }
+
+    @Test
+    public void downloadThatBreaksOffEndsInTheErrorDialogWithNothingInstalled() {
+        server.cutShort();
+        launch();
+        removeDriver();
+        drawerItem(2);
+        assertTrue(dialogText().contains(string(R.string.da_error)));
+        assertFalse(driverFile("Driver/mod.txt").exists());
+    }
+
+    @Test
+    public void unzipCreatesTheFolderOfAnEntryThatComesWithoutOne() throws Exception {
+        File zip = new File(app.getCacheDir(), "driver.zip");
+        File folder = new File(app.getCacheDir(), "unzip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("docs/readme.txt"));
+            out.write('r');
+            out.putNextEntry(new ZipEntry("drv_mod.txt"));
+            out.write('m');
+        }
+        new Decompress(zip.getPath(), folder.getPath() + "/").unzip();
+        assertArrayEquals(new byte[]{'r'}, Files.readAllBytes(new File(folder, "docs/readme.txt").toPath()));
+        assertArrayEquals(new byte[]{'m'}, Files.readAllBytes(new File(folder, "drv_mod.txt").toPath()));
     }
 
     @Test

@@ -116,6 +116,14 @@ public class FilesTest extends AppTest {
     }
 
     @Test
+    public void importWithNoDeviceReadLoadsAModelWhoseFontPositionLiesPastItsCodes() throws Exception {
+        editDriver("mod.txt", "\t7\t5\t0\t", "\t7\t5\t35\t");
+        launch();
+        chooseFile(DRAWER_IMPORT, dataFile("prm_DEV1_10_20260101_120000.txt", "DEV1;10;102;P01.01.02;2400;;NFC Configurator 1.0;FS 1;"));
+        assertEquals("fake://parameters_page", lastPage());
+    }
+
+    @Test
     public void importOfANewerRevisionAsksFirstThenListsTheParametersTheDeviceLacks() throws Exception {
         launch();
         tap(new SampleDevice().device());

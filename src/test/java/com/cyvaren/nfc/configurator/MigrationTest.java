@@ -52,10 +52,14 @@ public class MigrationTest extends AppTest {
         File legacy = new File(Environment.getExternalStorageDirectory(), "Lovato");
         write(legacy, "Data/prm_x.txt", "DEV1;10;0");
         write(legacy, "Driver/mod.txt", "legacy models");
+        write(legacy, "notes.txt", "root file");
+        write(legacy, "Data/2025/prm_z.txt", "DEV1;10;1");
         launch();
         pickFolder(legacy);
         assertEquals("DEV1;10;0", read("Data/prm_x.txt"));
         assertEquals("legacy models", read("Driver/mod.txt"));
+        assertEquals("root file", read("notes.txt"));
+        assertEquals("DEV1;10;1", read("Data/2025/prm_z.txt"));
         assertFalse(legacy.exists());
     }
 

@@ -126,16 +126,26 @@ public class ParametersTest extends AppTest {
     }
 
     @Test
-    public void setAllToMaxEndsWithTheDefaultsAndTheParametersPage() {
+    public void aDecimalValueIsStoredRoundedToTheScale() throws Exception {
+        editDriver("par.txt", "\tUI\t\t10\t1000\t6000\t2300\t", "\tUI\t\t100\t1000\t6000\t2300\t");
+        openParameters();
+        link("MENU_CLICK/01/Settings");
+        link("SUBMENU_CLICK/01.01/Measures");
+        // 10.03 * 100 is 1002.9999999999999 in floating point
+        link("SAVE_VALUE/P01.01.02/10.03");
+        assertEquals(1003, value("P01.01.02"));
+    }
+
+    @Test
+    public void setAllToMaxSetsEveryNumberToItsMaximumAndShowsTheParametersPage() {
         openParameters();
         link("MENU_CLICK/01/Settings");
         link("SUBMENU_CLICK/01.01/Measures");
         int pages = web().pages.size();
         link("SET_ALL_TO_MAX");
-        // the max pass falls through to the default pass, which leaves every number at its default
-        assertEquals(2300, value("P01.01.02"));
-        assertEquals(0, value("P01.01.04"));
-        assertEquals(10, value("P01.01.01"));
+        assertEquals(6000, value("P01.01.02"));
+        assertEquals(99999999, value("P01.01.04"));
+        assertEquals(3600, value("P01.01.01"));
         assertEquals("PUMP 1", text("P01.02.05"));
         assertEquals(pages + 1, web().pages.size());
         assertEquals("fake://parameters_page", lastPage());

@@ -78,6 +78,15 @@ public class TagTest extends AppTest {
     }
 
     @Test
+    public void tapOfADeviceWhoseFamilyCodeIsAbove127FindsItsModel() throws Exception {
+        editDriver("mod.txt", "\t7\t5\t0\t", "\t7\t200\t0\t");
+        launch();
+        tap(new SampleDevice().slaveId(new byte[]{0x42, 0x03, (byte) 200, 0x07}).device());
+        assertEquals("fake://doLoadDeviceDetails", lastPage());
+        assertTrue(web().scripts.contains("javascript:setDevice('Pump controller DEV1')"));
+    }
+
+    @Test
     public void tapOfADeviceThatNoDriverKnowsShowsTheMessagePage() {
         launch();
         tap(new SampleDevice().slaveId(SampleDevice.UNKNOWN_SLAVE_ID).device());

@@ -20,6 +20,7 @@ public class DriverServer {
 
     private final HttpServer server;
     private final File driverFolder;
+    private boolean cutShort;
 
     private DriverServer(HttpServer server, File driverFolder) {
         this.server = server;
@@ -43,8 +44,16 @@ public class DriverServer {
         server.stop(0);
     }
 
+    // From now on serves only the first half of the zip, as a download that breaks off leaves it
+    public void cutShort() {
+        cutShort = true;
+    }
+
     private void send(HttpExchange exchange) throws IOException {
         byte[] zip = zip();
+        if (cutShort) {
+            zip = Arrays.copyOf(zip, zip.length / 2);
+        }
         exchange.getResponseHeaders().set("Content-Type", "application/zip");
         exchange.sendResponseHeaders(200, zip.length);
         try (OutputStream out = exchange.getResponseBody()) {

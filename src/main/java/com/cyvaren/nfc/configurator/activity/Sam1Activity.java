@@ -54,6 +54,7 @@ import com.cyvaren.nfc.configurator.thread.AppFolderQMigrationTask;
 import java.io.File;
 import java.io.FileInputStream;
 import java.lang.ref.WeakReference;
+import java.math.BigInteger;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
@@ -530,7 +531,7 @@ public class Sam1Activity extends NfcActivity {
                                                 pwd = Utils.convertToLong(1, lovatoApplication.getNfcDevice().getProtectBuf(), 2);
                                             else pwd = lovatoApplication.getCurrentDevicePassword();
 
-                                            if (!(edittext.getText().toString().isEmpty() || pwd != Integer.parseInt(edittext.getText().toString()))) {
+                                            if (!(edittext.getText().toString().isEmpty() || !BigInteger.valueOf(pwd).equals(new BigInteger(edittext.getText().toString())))) {
                                                 if (id == 7) {
                                                     lovatoApplication.setAuthenticathed(true);
                                                     Token token = new Token(lastTokenType);
@@ -834,7 +835,7 @@ public class Sam1Activity extends NfcActivity {
                     try {
                         final String path = resultIntent.getStringExtra("RESULT_PATH");
                         Intent sendIntent = new Intent(Intent.ACTION_SEND);
-                        sendIntent.setType("plain/text");
+                        sendIntent.setType("text/plain");
                         try {
                             String subject = "-";
                             if (path.contains("/prm_")) subject = getString(R.string.prefix_prm);
@@ -908,14 +909,20 @@ public class Sam1Activity extends NfcActivity {
 
         @Override
         protected Void doInBackground(Void... params) {
-            activityReference.get().onNfcNewIntent(activityReference.get().getIntent());
+            Sam1Activity activity = activityReference.get();
+            // the activity may be gone by now
+            if (activity != null)
+                activity.onNfcNewIntent(activity.getIntent());
             return null;
         }
 
         @Override
         protected void onPostExecute(Void results) {
-            activityReference.get().sendBusyState(false, false, 0);
-            activityReference.get().getIntent().setAction(Intent.ACTION_MAIN);
+            Sam1Activity activity = activityReference.get();
+            if (activity == null)
+                return;
+            activity.sendBusyState(false, false, 0);
+            activity.getIntent().setAction(Intent.ACTION_MAIN);
         }
     }
 

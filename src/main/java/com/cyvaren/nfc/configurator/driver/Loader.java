@@ -125,6 +125,7 @@ public class Loader {
      * synthetic payload. That way both paths build the Model the same way.
      */
     private void loadModel(int modelId) throws Exception {
+        BufferedReader reader = null;
         try {
             if (driverFolder == null) {
 
@@ -132,7 +133,7 @@ public class Loader {
             }
 
             File file = new File(driverFolder, FILE_NAME_MODELS);
-            BufferedReader reader = new BufferedReader(new FileReader(file));
+            reader = new BufferedReader(new FileReader(file));
             // rev stays at -1 and d stays null when no row has the id. In that case the method
             // returns without setting model.
             int rev = -1;
@@ -141,6 +142,7 @@ public class Loader {
             int fcPosPayload = 0;
             int famCode = 0;
             int custCode = 0;
+            int fPosPayload = 0;
             for (String str; (str = reader.readLine()) != null; ) {
                 // A limit of -1 keeps trailing empty columns. Without it, rows whose last columns
                 // are empty would produce short arrays, and fixed indexes such as 40 would throw.
@@ -159,6 +161,9 @@ public class Loader {
                 fcPosPayload = (fields[38].isEmpty())? -1 :Integer.parseInt(fields[38]);
                 famCode = (fields[40].isEmpty())? -1 :Integer.parseInt(fields[40]);
                 custCode = (fields[39].isEmpty())? -1 :Integer.parseInt(fields[39]);
+                // The font position, read as the part-number lookup reads it, so that the fake
+                // payload below reaches it.
+                fPosPayload = (fields.length < 43 || fields[41].isEmpty())? 0 : Integer.parseInt(fields[41]);
                 break;
             }
             reader.close();
@@ -168,34 +173,40 @@ public class Loader {
                 return;
             }
 
-            // With no payload codes defined, any payload matches. A zeroed 30-byte buffer is
-            // enough for the lookup.
+            // With no payload codes defined, any payload matches. A zeroed buffer of 30 bytes, or
+            // up to the font position, is enough for the lookup.
             if (ccPosPayload < 0 && fcPosPayload < 0 && custCode < 0 && famCode < 0) {
-                byte[] payload = new byte[30];
+                byte[] payload = new byte[Math.max(30, fPosPayload)];
                 loadModel(d, rev, payload);
 
                 return;
             }
 
-            // build a fake payload carrying the family and customer codes so the model matches
-            int size = Math.max(fcPosPayload, ccPosPayload);
+            // build a fake payload carrying the family and customer codes so the model matches;
+            // it also reaches the font position, which the lookup reads
+            int size = Math.max(Math.max(fcPosPayload, ccPosPayload), fPosPayload);
             byte[] payload = new byte[size];
-            // The cast keeps only the low 8 bits of the code. The lookup compares the payload
-            // byte, which is signed, with the int code, so a code above 127 reads back negative
-            // and will not match.
-            payload[fcPosPayload - 1] = (byte) famCode;
-            payload[ccPosPayload - 1] = (byte) custCode;
+            // The cast keeps only the low 8 bits of the code. The lookup reads the payload byte
+            // back unsigned, so a code above 127 still matches.
+            if (fcPosPayload > 0)
+                payload[fcPosPayload - 1] = (byte) famCode;
+            if (ccPosPayload > 0)
+                payload[ccPosPayload - 1] = (byte) custCode;
             loadModel(d, rev, payload);
         } catch(Exception e) {
             Log.e("cyvaren.nfc", e.getMessage(), e);
             // Any parse or I/O failure is wrapped in the generic model-loading error. The cause is
             // kept for the log.
             throw new Exception(context.getString(R.string.error_loadingmodels), e);
+        } finally {
+            if (reader != null)
+                reader.close();
         }
     }
 
     // finds the model by part number, firmware release range and the codes stored in the payload
     private void loadModel(String partNumber, int releaseMajor, byte[] payload) throws Exception {
+        BufferedReader reader = null;
         try {
             if (driverFolder == null) {
 
@@ -203,7 +214,7 @@ public class Loader {
             }
 
             File file = new File(driverFolder, FILE_NAME_MODELS);
-            BufferedReader reader = new BufferedReader(new FileReader(file));
+            reader = new BufferedReader(new FileReader(file));
             for (String str; (str = reader.readLine()) != null; ) {
                 // All columns up to index 40 are read before any filtering. A short row therefore
                 // throws even when it belongs to another part number, and that aborts the whole
@@ -228,11 +239,11 @@ public class Loader {
                     continue;
                 }
 
-                // If any one of the four code columns is set, both positions are used for
-                // indexing. A row with only some of the columns set indexes payload[-2] and
-                // throws.
+                // If any one of the four code columns is set, each code that has its position set
+                // is checked there. The payload byte is read unsigned, as the codes are written.
                 if (!(ccPosPayload < 0) || !(fcPosPayload < 0) || !(custCode < 0) || !(famCode < 0)) {
-                    if (!(payload[fcPosPayload - 1] == famCode) || !(payload[ccPosPayload - 1] == custCode)) {
+                    if ((fcPosPayload > 0 && famCode >= 0 && !((payload[fcPosPayload - 1] & 0xFF) == famCode)) ||
+                            (ccPosPayload > 0 && custCode >= 0 && !((payload[ccPosPayload - 1] & 0xFF) == custCode))) {
 
                         continue;
                     }
@@ -417,6 +428,9 @@ public class Loader {
             Log.e("cyvaren.nfc", e.getMessage(), e);
 
             throw new Exception(context.getString(R.string.error_loadingmodels), e);
+        } finally {
+            if (reader != null)
+                reader.close();
         }
     }
 
@@ -803,6 +817,7 @@ public class Loader {
      * non-null.
      */
     private void loadParameters(byte[] parameterMap) throws Exception {
+        BufferedReader reader = null;
         try {
             if (driverFolder == null) {
 
@@ -811,7 +826,7 @@ public class Loader {
 
             parameters = new LinkedHashMap<>();
             File file = new File(driverFolder, FILE_NAME_PARAMETERS);
-            BufferedReader reader = new BufferedReader(new FileReader(file));
+            reader = new BufferedReader(new FileReader(file));
             // Without a map, address is a running byte offset. With a map, it is the read index
             // into parameterMap, advancing 2 bytes per kept parameter.
             int address = 0;
@@ -990,6 +1005,9 @@ public class Loader {
             Log.e("cyvaren.nfc", e.getMessage(), e);
 
             throw new Exception(context.getString(R.string.error_loadingparameters), e);
+        } finally {
+            if (reader != null)
+                reader.close();
         }
     }
 

@@ -189,10 +189,9 @@ public class UIThreadHandler extends Handler {
                     doSendFileByMail();
                     break;
                 case SET_ALL_TO_MAX:
-                    // Falls through on purpose. After the max pass, the default pass and the
-                    // return to the parameters page also run.
                     doSetAllParametersToMaxValue();
-                    // fall through
+                    activity.selectItem(Constants.NAV_PARAMETER, false);
+                    break;
                 case SET_ALL_TO_DEFAULT:
                     doSetAllParametersToDefaultValue();
                     //chiedo di tornare alla pagina dei parametri
@@ -1042,7 +1041,7 @@ public class UIThreadHandler extends Handler {
             else if (parameter.getTipo().equals("IP"))
                 parameter.setValue(Utils.ip2long(strValue));
             else
-                parameter.setValue((long)(Double.valueOf(strValue) * parameter.getScala()));
+                parameter.setValue(Math.round(Double.valueOf(strValue) * parameter.getScala()));
 
             //scarico i parametri nel buffer
             byte[] nfcParamsBuf = lovatoApplication.getNfcDevice().getParametersBuf(); //raccolgo il buffer dei parametri

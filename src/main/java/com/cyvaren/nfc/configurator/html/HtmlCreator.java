@@ -166,7 +166,7 @@ public class HtmlCreator {
 	private static String getHtmlFromAssets(Context context, String filename) throws Exception {
 		AssetManager assetManager = context.getAssets();
 		
-		InputStream is;
+		InputStream is = null;
 		try {
 			// Apro il file HTML dalla posizione assets
 	        is = (InputStream) assetManager.open(filename);
@@ -191,6 +191,9 @@ public class HtmlCreator {
 	        return document;
 		} catch (Exception e) {
 			throw e;
+		} finally {
+			if (is != null)
+				is.close();
 		}
 	}
     //endregion

@@ -1,8 +1,11 @@
 package com.cyvaren.nfc.configurator.sam;
 
+import android.util.Log;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -21,12 +24,12 @@ public class Decompress {
 	}
 
 	/**
-	 * Failures of any kind are swallowed, so a partial extraction gives no sign to the caller.
+	 * A failure of any kind is logged and thrown to the caller, which can't take a partial
+	 * extraction for a whole one. The streams are closed either way.
 	 */
-	public void unzip() {
-		try  {
-			FileInputStream fin = new FileInputStream(zipFile);
-			ZipInputStream zin = new ZipInputStream(fin);
+	public void unzip() throws IOException {
+		try (FileInputStream fin = new FileInputStream(zipFile);
+			 ZipInputStream zin = new ZipInputStream(fin)) {
 			ZipEntry ze = null;
 			while ((ze = zin.getNextEntry()) != null) {
 
@@ -39,22 +42,23 @@ public class Decompress {
 						zin.closeEntry();
 						continue;
 					}
-					FileOutputStream fout = new FileOutputStream(outFile);
-
-					int byteRead;
-					byte[] buffer = new byte[4096];
-					while ((byteRead = zin.read(buffer)) > 0) {
-						fout.write(buffer, 0, byteRead);
+					// An entry in a subfolder may come without an entry of its own for that folder
+					outFile.getParentFile().mkdirs();
+					try (FileOutputStream fout = new FileOutputStream(outFile)) {
+						int byteRead;
+						byte[] buffer = new byte[4096];
+						while ((byteRead = zin.read(buffer)) > 0) {
+							fout.write(buffer, 0, byteRead);
+						}
 					}
 
 					zin.closeEntry();
-					fout.close();
 				}
 			} 
-			zin.close();
-			fin.close();
 		} 
 		catch(Exception e) {
+			Log.e("cyvaren.nfc", e.getMessage(), e);
+			throw e;
 		}
 	}
 

@@ -13,8 +13,9 @@ import java.io.File
 import java.lang.ref.WeakReference
 
 /**
- * Moves subfolders picked through the storage access framework into the app's external files dir,
- * then removes the picked folder when its name matches the "dataFolder" preference.
+ * Moves the folder picked through the storage access framework, files and subfolders at any
+ * depth, into the app's external files dir, then removes the picked folder when its name matches
+ * the "dataFolder" preference.
  */
 class AppFolderQMigrationTask(context: Sam1Activity) :
     AsyncTask<Intent?, Void?, Void?>() {
@@ -29,13 +30,9 @@ class AppFolderQMigrationTask(context: Sam1Activity) :
         Log.i("cyvaren.nfc", "Uri: " + uri!!.path + "Auth: " + uri.authority)
         val activity: Sam1Activity? = activityReference.get()
         val documentFile = DocumentFile.fromTreeUri(activity?.application!!, uri)
-        // Only top-level subfolders are copied; plain files in the picked root, and anything
-        // nested deeper than one level, are not copied.
-        for (folder in documentFile!!.listFiles()) {
-            if (folder.isDirectory) {
-                copyFiles(folder)
-            }
-        }
+        // Plain files in the picked root land in the external files dir itself, subfolders
+        // under their own names.
+        copyFiles(documentFile!!, "")
 
         if (documentFile.isDirectory) {
             val name = documentFile.name
@@ -54,17 +51,22 @@ class AppFolderQMigrationTask(context: Sam1Activity) :
     }
 
 
-    // Copies every file of the old folder into a same-named folder under the app's external files dir
-    private fun copyFiles(oldFolder: DocumentFile) {
+    // Copies every file of the old folder into the given path under the app's external files dir,
+    // and each subfolder into a same-named folder within that path
+    private fun copyFiles(oldFolder: DocumentFile, path: String) {
         val files = oldFolder.listFiles()
         for (oldFile in files) {
+            if (oldFile.isDirectory) {
+                copyFiles(oldFile, path + oldFile.name + "/")
+                continue
+            }
             // use closes each input stream even when the copy throws.
             activityReference.get()?.contentResolver?.openInputStream(oldFile.uri)!!.use { stream ->
                 Utils.copyToFile(
                     stream,
                     File(
                         activityReference.get()?.application!!.getExternalFilesDir(null)!!
-                            .absolutePath + "/" + oldFolder.name + "/" + oldFile.name
+                            .absolutePath + "/" + path + oldFile.name
                     )
                 )
             }

@@ -124,21 +124,17 @@ public class DownloaderAsync extends AsyncTask<URL, String, Void> {
 				if (f.exists())
 					f.delete();
 
-				InputStream in = selected.openConnection().getInputStream();
-				BufferedInputStream buf = new BufferedInputStream(in);
+				try (InputStream in = selected.openConnection().getInputStream();
+					 BufferedInputStream buf = new BufferedInputStream(in);
+					 FileOutputStream fOut = new FileOutputStream(zipFolder)) {
 
-				FileOutputStream fOut = new FileOutputStream(zipFolder);
+					int c;
+					byte[] buffer = new byte[1024];
+					while ((c = buf.read(buffer)) != -1)
+						fOut.write(buffer, 0, c);
 
-				int c;
-				byte[] buffer = new byte[1024];
-				while ((c = buf.read(buffer)) != -1)
-					fOut.write(buffer, 0, c);
-
-				fOut.flush();
-				fOut.close();
-
-				buf.close();
-				in.close();
+					fOut.flush();
+				}
 
 				publishProgress(activityReference.get().getString(R.string.da_step4));
 
@@ -201,6 +197,8 @@ public class DownloaderAsync extends AsyncTask<URL, String, Void> {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			// drivers not installed, even when the zip was already downloaded
+			result = Constants.DOWNLOAD_DRIVER_RESULT.UNKNOWN;
 		}
 
 		return null;
