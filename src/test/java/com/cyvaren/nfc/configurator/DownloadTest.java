@@ -100,9 +100,8 @@ public class DownloadTest extends AppTest {
         assertEquals(0, driverFile("Tmp").list().length);
     }
 
-    @Test
-    public void downloadWithTheServerDownEndsInTheErrorDialog() {
-        server.stop();
+    /** Downloads from the drawer with no driver in place and expects the error dialog and still no driver. */
+    private void assertDownloadEndsInTheErrorDialogWithNothingInstalled() {
         launch();
         removeDriver();
         drawerItem(2);
@@ -111,13 +110,15 @@ public class DownloadTest extends AppTest {
     }
 
     @Test
+    public void downloadWithTheServerDownEndsInTheErrorDialog() {
+        server.stop();
+        assertDownloadEndsInTheErrorDialogWithNothingInstalled();
+    }
+
+    @Test
     public void downloadThatBreaksOffEndsInTheErrorDialogWithNothingInstalled() {
         server.cutShort();
-        launch();
-        removeDriver();
-        drawerItem(2);
-        assertTrue(dialogText().contains(string(R.string.da_error)));
-        assertFalse(driverFile("Driver/mod.txt").exists());
+        assertDownloadEndsInTheErrorDialogWithNothingInstalled();
     }
 
     @Test

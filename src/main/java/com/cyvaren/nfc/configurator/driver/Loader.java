@@ -420,7 +420,6 @@ public class Loader {
                     break;
                 }
             }
-            reader.close();
         } catch(Exception e) {
             // Clear any partially built model so that load() reports the failure instead of using
             // incomplete data.
@@ -995,7 +994,6 @@ public class Loader {
                     parameters.put(p.getCodiceParametro(), p);
                 }
             }
-            reader.close();
             // Callers see null, not an empty map, when no parameter applies.
             if (parameters.isEmpty()) {
                 parameters = null;
