@@ -6,11 +6,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.app.DialogFragment;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.cyvaren.nfc.configurator.nfc.NfcWriterM24SR;
 import com.cyvaren.nfc.configurator.sam.Utils;
 import com.cyvaren.nfc.configurator.stubs.M24SRDevice;
 import com.cyvaren.nfc.configurator.stubs.SampleDevice;
@@ -19,6 +25,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -33,6 +40,13 @@ public class TagTest extends AppTest {
         findEditText(dialog.getWindow().getDecorView()).setText(password);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
+    }
+
+    private static boolean progressShown() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog instanceof ProgressDialog && dialog.isShowing())
+                return true;
+        return false;
     }
 
     private void openParameters() {
@@ -116,6 +130,7 @@ public class TagTest extends AppTest {
         device.setReadPassword(SampleDevice.TAG_PASSWORD);
         tap(device);
         answerTagPassword("0F0E0D0C0B0A09080706050403020100");
+        assertFalse(progressShown());
         assertFalse(web().pages.contains("fake://doLoadDeviceDetails"));
         assertNull(lovato().getNfcDevice());
         tap(device);
@@ -205,5 +220,30 @@ public class TagTest extends AppTest {
         byte[] message = device.getNdefMessage();
         int pr = payloadOffset(message, (byte) 'P', (byte) 'R');
         assertEquals(4321, ((message[pr + 1] & 0xFF) << 8) | (message[pr + 2] & 0xFF));
+    }
+
+    @Test
+    public void writerClosesItsProgressDialogAfterAPlainWriteAPasswordWriteAndABackPress() {
+        launch();
+        M24SRDevice device = new SampleDevice().device();
+        tap(device);
+        NfcWriterM24SR writer = new NfcWriterM24SR(activity, new Handler(Looper.getMainLooper()));
+        writer.writeTag("plain text");
+        idle();
+        assertFalse(progressShown());
+        assertTrue(dialogText().contains(string(R.string.ndef_simple_msg_write_ok)));
+        device.setWritePassword(SampleDevice.TAG_PASSWORD);
+        writer.writeTag("locked text");
+        idle();
+        writer.onDiagPasswordPositiveClick(0, NfcWriterM24SR.RESULT_OK, new Intent().putExtra("password", SampleDevice.TAG_PASSWORD));
+        idle();
+        assertFalse(progressShown());
+        assertTrue(new String(device.getNdefMessage(), StandardCharsets.ISO_8859_1).contains("locked text"));
+        writer.showProgressDialog(string(R.string.nfc_act_tag_writing), false);
+        idle();
+        ((ProgressDialog) ShadowDialog.getLatestDialog()).onBackPressed();
+        writer.closeProgressDialog();
+        idle();
+        assertFalse(progressShown());
     }
 }

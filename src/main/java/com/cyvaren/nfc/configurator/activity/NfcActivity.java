@@ -212,8 +212,6 @@ public abstract class NfcActivity extends AppCompatActivity implements NfcWriter
 
     @Override
     public boolean onDiagPasswordPositiveClick(final int requestCode, final int resultCode, final Intent data) {
-        // the reader dismisses its progress dialog when the locked read ends, so one is shown first
-        nfcReader.showProgressDialog(getString(R.string.nfc_act_tag_reading), false);
         myUIHandler.post(new Runnable() {
             @Override
             public void run() {

@@ -148,9 +148,8 @@ public class NfcReaderM24SR implements PasswordDialogFragment.NoticeDialogListen
 
         // kill dialg in error case or if successfully reading message
         if ( (message!=null) || myFirstTag.getSTTagHandler().getError().isPasswordError()) {
-            // _dialog is set from a posted runnable, so it can still be null here if the handler
-            // has not run the show yet.
-            _dialog.dismiss();
+            // Posted like the show, so it closes the wait dialog that the password confirm showed.
+            closeProgressDialog();
         }
 
         return message;
@@ -241,7 +240,7 @@ public class NfcReaderM24SR implements PasswordDialogFragment.NoticeDialogListen
         //On affiche une popup d'attente !
         showProgressDialog(parentActivity.getString(R.string.nfc_act_tag_wait_for_tapping),true);
 
-        // True only when the locked read gave text; a wrong password leaves the wait dialog shown.
+        // True only when the locked read gave text; a wrong password closes the wait dialog too.
         return (readTagWithPwd()!=null);
     }
 

@@ -292,9 +292,8 @@ public class NfcWriterM24SR implements PasswordDialogFragment.NoticeDialogListen
 
                 }
 
-                // This runs straight after posting the show, so _dialog may still be null or still
-                // be an earlier dialog.
-                _dialog.dismiss();
+                // Posted like the show, so it closes the dialog that this write showed.
+                closeProgressDialog();
 
                 switch (_writeStatus) {
                     case WRITE_STATUS_OK:
@@ -437,7 +436,8 @@ public class NfcWriterM24SR implements PasswordDialogFragment.NoticeDialogListen
 
                         }
 
-                        _dialog.dismiss();
+                        closeProgressDialog();
+                        showInformDialog(resultAction,resultMessage);
 
                     }
 
@@ -466,8 +466,8 @@ public class NfcWriterM24SR implements PasswordDialogFragment.NoticeDialogListen
                             // cancel writing operation
                             Log.d(getClass().getSimpleName(), "write parameters canceled");
                             mListener.onProgressCanceledListener();
-                            // The dialog is cleared here so a later closeProgressDialog finds it
-                            // null; that close has no null check and would then fail.
+                            // The dialog is cleared here, so a later closeProgressDialog finds it
+                            // null and has nothing to close.
                             _dialog.dismiss();
                             _dialog = null;
 
@@ -511,8 +511,10 @@ public class NfcWriterM24SR implements PasswordDialogFragment.NoticeDialogListen
 
             updateBarHandler.post(new Runnable() {
                 public void run() {
-                    _dialog.dismiss();
-                    _dialog = null;
+                    if (_dialog != null) {
+                        _dialog.dismiss();
+                        _dialog = null;
+                    }
                 }
             });
         }
