@@ -211,16 +211,10 @@ public abstract class NfcActivity extends AppCompatActivity implements NfcWriter
     }
 
     @Override
-    public boolean onDiagPasswordPositiveClick(final int requestCode, final int resultCode, final Intent data) {
-        myUIHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (nfcReader.onDiagPasswordPositiveClick(requestCode, resultCode, data)) {
-                    nfcReader.closeProgressDialog();
-                    handOnNfcMessage();
-                }
-            }
-        });
+    public boolean onDiagPasswordPositiveClick(int requestCode, int resultCode, Intent data) {
+        // the reader closes its own wait dialog when the locked read ends
+        if (nfcReader.onDiagPasswordPositiveClick(requestCode, resultCode, data))
+            handOnNfcMessage();
         return true;
     }
 
