@@ -963,7 +963,7 @@ public class UIThreadHandler extends Handler {
                 continue;
 
             parameters.get(key).setValue(parameter.getValoreMax());
-            updateNfcParameterBBuf(parameter, nfcParamsBuf);
+            updateNfcParameterBuf(parameter, nfcParamsBuf);
         }
 
         //salvo nuovamente i parametri sul dispositivo
@@ -1004,13 +1004,13 @@ public class UIThreadHandler extends Handler {
 
                 //salvo nel tree del modello
                 parameters.put(key, parameter);
-                updateNfcParameterBBuf(parameter, nfcParamsBuf);
+                updateNfcParameterBuf(parameter, nfcParamsBuf);
             } else if (!parameter.getValoreDefault().equals(parameter.getStrValue())) { //è cambiato qualcosa
                 parameter.setStrValue(parameter.getValoreDefault());
 
                 //salvo nel tree del modello
                 parameters.put(key, parameter);
-                updateNfcParameterBBuf(parameter, nfcParamsBuf);
+                updateNfcParameterBuf(parameter, nfcParamsBuf);
             }
         }
 
@@ -1047,7 +1047,7 @@ public class UIThreadHandler extends Handler {
             byte[] nfcParamsBuf = lovatoApplication.getNfcDevice().getParametersBuf(); //raccolgo il buffer dei parametri
             // The edited value is written into the device buffer right away. The protection bytes
             // are recomputed because the password parameters may be among the edits.
-            updateNfcParameterBBuf(parameter, nfcParamsBuf);
+            updateNfcParameterBuf(parameter, nfcParamsBuf);
             //salvo nuovamente i parametri sul dispositivo
             lovatoApplication.getNfcDevice().setParametersBuf(nfcParamsBuf);
             //aggiorno il buffer della protection
@@ -1183,11 +1183,11 @@ public class UIThreadHandler extends Handler {
             //salvo il nuovo buffer dei parametri sul tag nfc
             byte[] nfcParamsBuf = lovatoApplication.getNfcDevice().getParametersBuf();
             int nfcParamsOffset = lovatoApplication.getNfcDevice().getBpPayloadOffset();
-            long nfcParamsLength = Utils.convertToLong(1, lovatoApplication.getNfcDevice().getProtectBuf(), 2);
+            long nfcWritePwd = Utils.convertToLong(1, lovatoApplication.getNfcDevice().getProtectBuf(), 2);
             byte[] nfcProtectBuf = lovatoApplication.getNfcDevice().getProtectBuf();
             int nfcProtectOffset = lovatoApplication.getNfcDevice().getPrPayloadOffset();
             //tento di salvare la tabella dei parametri
-            activity.tryUpdateNfcTag(nfcParamsBuf, nfcParamsOffset, nfcParamsLength, nfcProtectBuf, nfcProtectOffset);
+            activity.tryUpdateNfcTag(nfcParamsBuf, nfcParamsOffset, nfcWritePwd, nfcProtectBuf, nfcProtectOffset);
 
         } catch (Exception ex) {
             Log.e("cyvaren.nfc", ex.getMessage(), ex);
@@ -1203,27 +1203,27 @@ public class UIThreadHandler extends Handler {
 
         if (lovatoApplication.getNfcDevice() == null) {
             //cerco dove parte la protezione
-            int nfcPramsBufMaxLength = 0;
+            int nfcParamsBufMaxLength = 0;
             // The buffer size is the largest position plus length. For example, parameters at 0
             // with length 2 and at 10 with length 4 need 14 bytes.
             for (Parameter parameter : parameters.values()) {
                 String formato = parameter.getFormato();
                 int parameterLength = Utils.getNfcParameterLength(formato, parameter.getLunghezza(), parameter.getValoreMax());
 
-                if ((parameter.getNfcMapPosition() + parameterLength) > nfcPramsBufMaxLength)
-                    nfcPramsBufMaxLength = (parameter.getNfcMapPosition() + parameterLength);
+                if ((parameter.getNfcMapPosition() + parameterLength) > nfcParamsBufMaxLength)
+                    nfcParamsBufMaxLength = (parameter.getNfcMapPosition() + parameterLength);
             }
 
             //inizializzo il buffer di default
             lovatoApplication.setNfcDevice(new NDEFLovatoMessage());
-            nfcParamsBuf = new byte[nfcPramsBufMaxLength];
+            nfcParamsBuf = new byte[nfcParamsBufMaxLength];
         } else {
             //carico i parametri dal device
             nfcParamsBuf = lovatoApplication.getNfcDevice().getParametersBuf();
         }
 
         for (Parameter parameter : parameters.values()) {
-            updateNfcParameterBBuf(parameter, nfcParamsBuf);
+            updateNfcParameterBuf(parameter, nfcParamsBuf);
         }
 
         //salvo il nuovo buffer dei parametri
@@ -1243,7 +1243,7 @@ public class UIThreadHandler extends Handler {
      * formats UI, UL, SI and SL. Strings use STR and STROFF with the model encoding. Any other
      * format is left untouched.
      */
-    private void updateNfcParameterBBuf(Parameter parameter, byte[] nfcPramsBuf) {
+    private void updateNfcParameterBuf(Parameter parameter, byte[] nfcParamsBuf) {
         String formato = parameter.getFormato();
         // The buffer must hold position + length bytes, or arraycopy throws.
         short parameterLength = (short)Utils.getNfcParameterLength(formato, parameter.getLunghezza(), parameter.getValoreMax());
@@ -1251,13 +1251,13 @@ public class UIThreadHandler extends Handler {
 
         if (formato.equals("UI") || formato.equals("UL") || formato.equals("SI") || formato.equals("SL")) { //valori numerici
             byte valueBuf[] = Utils.fromULToBytes(parameter.getValue(),parameterLength);
-            System.arraycopy(valueBuf,0, nfcPramsBuf, parameterPosition, parameterLength);
+            System.arraycopy(valueBuf,0, nfcParamsBuf, parameterPosition, parameterLength);
         } else if (formato.equals("STR") || formato.equals("STROFF")) { //valori stringhe
              byte valueBuf[] = Utils.fromStringToBytes(parameter.getStrValue(), parameterLength, 32, driverLoader.getModel().getDevice_encoding());
                 // If the string cannot be converted, the bytes already at that position stay as
                 // they were.
                 if (valueBuf != null)
-                    System.arraycopy(valueBuf, 0, nfcPramsBuf, parameterPosition, parameterLength);
+                    System.arraycopy(valueBuf, 0, nfcParamsBuf, parameterPosition, parameterLength);
         }
     }
 

@@ -15,7 +15,7 @@ public class UtilsTest {
 
     private static final Charset CP1252 = Charset.forName("windows-1252");
 
-    // writes a value as UIThreadHandler.updateNfcParameterBBuf does and reads it back as doReadParameters does
+    // writes a value as UIThreadHandler.updateNfcParameterBuf does and reads it back as doReadParameters does
     private static long roundTrip(byte[] buf, int position, String formato, long valoreMax, long value) {
         int length = Utils.getNfcParameterLength(formato, (short) 0, valoreMax);
         System.arraycopy(Utils.fromULToBytes(value, length), 0, buf, position, length);
