@@ -2,7 +2,6 @@ package com.cyvaren.nfc.configurator.filedialog;
 
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Message;
 import android.text.TextUtils;
@@ -31,7 +30,7 @@ public class FileImportParametersTask extends AsyncTask<Void, Void, Boolean> {
 	private final LovatoApplication lovatoApplication;
 	private final Token.TOKEN_TYPE token_type_to_send;
 	private final Loader driverLoader;
-	int _FILEidmodel, _APPidmodel;
+	int fileIdModel, appIdModel;
 	private List<String> diffParameters;
 	
 	/**
@@ -67,8 +66,8 @@ public class FileImportParametersTask extends AsyncTask<Void, Void, Boolean> {
 		try
 		{
 			// leggo la prima riga del file, per identificare il modello
-			int fileIdModel = _FILEidmodel = Integer.parseInt(fileRows.get(0).split(";")[1]);
-			int appIdModel = _APPidmodel = lovatoApplication.getModel().getIdModello();
+			fileIdModel = Integer.parseInt(fileRows.get(0).split(";")[1]);
+			appIdModel = lovatoApplication.getModel().getIdModello();
 			diffParameters = new ArrayList<>();
 			for(String row : fileRows)
 			{
@@ -152,11 +151,11 @@ public class FileImportParametersTask extends AsyncTask<Void, Void, Boolean> {
 				token.setModel(lovatoApplication.getModel());
 				token.setDriverLoader(driverLoader);
 				token.setInterval(0);
-				if (_FILEidmodel != _APPidmodel)
+				if (fileIdModel != appIdModel)
 				{
 					// il file è di un modello diverso, mostro la differenza
 					String differr = TextUtils.join(", ", diffParameters);
-					if (_FILEidmodel > _APPidmodel)
+					if (fileIdModel > appIdModel)
 						// il file è più recente dell'app
 						token.setText(lovatoApplication.getString(R.string.import_file_newer) + "\n" + differr);
 					else
