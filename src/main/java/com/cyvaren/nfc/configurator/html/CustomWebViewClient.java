@@ -18,15 +18,15 @@ import java.util.HashMap;
 public class CustomWebViewClient extends WebViewClient {
 	
 	private Context context;
-	private UIThreadHandler UIThreadHandler;
+	private UIThreadHandler uiThreadHandler;
 	private LovatoApplication lovatoApplication;
 	private HashMap<String, ArrayList<String>> jsOnPageFinished;
 
-	public CustomWebViewClient(Context context, UIThreadHandler UIThreadHandler, LovatoApplication lovatoApplication)
+	public CustomWebViewClient(Context context, UIThreadHandler uiThreadHandler, LovatoApplication lovatoApplication)
 	{
 		super();
 		this.context = context;
-		this.UIThreadHandler = UIThreadHandler;
+		this.uiThreadHandler = uiThreadHandler;
 		this.lovatoApplication = lovatoApplication;
 		jsOnPageFinished = new HashMap<String, ArrayList<String>>();
 	}
@@ -165,9 +165,9 @@ public class CustomWebViewClient extends WebViewClient {
 			if (token != null)
 			{
 				// invio il messaggio all'attività principale
-				Message msg = UIThreadHandler.obtainMessage();
+				Message msg = uiThreadHandler.obtainMessage();
 				msg.obj = token;
-			    UIThreadHandler.sendMessage(msg);
+			    uiThreadHandler.sendMessage(msg);
 			}
 
 		} catch (Exception e) {
