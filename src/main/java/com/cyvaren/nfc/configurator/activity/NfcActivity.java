@@ -191,7 +191,7 @@ public abstract class NfcActivity extends AppCompatActivity implements NfcWriter
         return writeFailed;
     }
 
-    public NDEFSimplifiedMessage getNfdefMessage() {
+    public NDEFSimplifiedMessage getNdefMessage() {
         return nfcReader.getNdefMessage();
     }
 

@@ -348,7 +348,7 @@ public class Sam1Activity extends NfcActivity {
 
     public void readParametersFromNfcBuffer() {
         Log.v("cyvaren.nfc", "readParametersFromNfcBuffer ");
-        NDEFLovatoMessage ndefMessage = (NDEFLovatoMessage) getNfdefMessage();
+        NDEFLovatoMessage ndefMessage = (NDEFLovatoMessage) getNdefMessage();
         if (ndefMessage != null && ndefMessage.getProtectBuf() != null && ndefMessage.getSlaveId() != null && ndefMessage.getParametersBuf() != null) {
             if ((ndefMessage.getProtectBuf()[0] & 0x02) == 0) { // Protection bit clear: no password required
                 lovatoApplication.setAuthenticathed(true);
@@ -850,8 +850,8 @@ public class Sam1Activity extends NfcActivity {
                             Log.e("cyvaren.nfc", ex.getMessage(), ex);
                         }
                         File fileWithinMyDir = new File(path);
-                        Uri screenshotUri = FileProvider.getUriForFile(getApplicationContext(), "com.cyvaren.nfc.configurator.provider", fileWithinMyDir);
-                        sendIntent.putExtra(Intent.EXTRA_STREAM, screenshotUri);
+                        Uri fileUri = FileProvider.getUriForFile(getApplicationContext(), "com.cyvaren.nfc.configurator.provider", fileWithinMyDir);
+                        sendIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
                         startActivity(Intent.createChooser(sendIntent, ""));
                         Log.i("cyvaren.nfc", "OK FILE " + path);
                     } catch (Exception ex) {

@@ -106,8 +106,8 @@ public class NDEFLovatoMessage extends NDEFSimplifiedMessage {
 			// The text becomes the payload bytes in the platform default charset, while
 			// setNDEFMessage decodes payloads as UTF-8.
 			NdefRecord lovatoRecord = new NdefRecord(NdefRecord.TNF_EXTERNAL_TYPE, "cyvaren.com:m24srconfigurator".getBytes(), ndefLovatoDataId.getBytes(), _Text.getBytes());
-			NdefRecord applicationREcord = NdefRecord.createApplicationRecord("com.cyvaren.m24srconfigurator");
-			msg = new NdefMessage(new NdefRecord[] { lovatoRecord,applicationREcord});
+			NdefRecord applicationRecord = NdefRecord.createApplicationRecord("com.cyvaren.m24srconfigurator");
+			msg = new NdefMessage(new NdefRecord[] { lovatoRecord,applicationRecord});
 
 		}
 		return msg;

@@ -62,7 +62,7 @@ public class DownloaderAsync extends AsyncTask<URL, String, Void> {
 
 			File folder = new File(tmpFolder);
 
-			String zipFolder = "";
+			String zipFile = "";
 
 			if (result != Constants.DOWNLOAD_DRIVER_RESULT.SUCCESS) {
 
@@ -118,15 +118,15 @@ public class DownloaderAsync extends AsyncTask<URL, String, Void> {
 
 				publishProgress(activityReference.get().getString(R.string.da_step3));
 
-				zipFolder = new File(tmpFolder, "driver.zip").getAbsolutePath();
+				zipFile = new File(tmpFolder, "driver.zip").getAbsolutePath();
 
-				File f = new File(zipFolder);
+				File f = new File(zipFile);
 				if (f.exists())
 					f.delete();
 
 				try (InputStream in = selected.openConnection().getInputStream();
 					 BufferedInputStream buf = new BufferedInputStream(in);
-					 FileOutputStream fOut = new FileOutputStream(zipFolder)) {
+					 FileOutputStream fOut = new FileOutputStream(zipFile)) {
 
 					int c;
 					byte[] buffer = new byte[1024];
@@ -144,10 +144,10 @@ public class DownloaderAsync extends AsyncTask<URL, String, Void> {
 
 			publishProgress(activityReference.get().getString(R.string.da_step5));
 
-			Decompress unzipper = new Decompress(zipFolder, tmpFolder);
+			Decompress unzipper = new Decompress(zipFile, tmpFolder);
 			unzipper.unzip();
 
-			File f = new File(zipFolder);
+			File f = new File(zipFile);
 			if (f.exists())
 				f.delete();
 
