@@ -46,6 +46,7 @@ import com.cyvaren.nfc.configurator.navdrawer.NavDrawerAdapter;
 import com.cyvaren.nfc.configurator.navdrawer.NavDrawerItem;
 import com.cyvaren.nfc.configurator.navdrawer.NavMenuItem;
 import com.cyvaren.nfc.configurator.nfc.NDEFLovatoMessage;
+import com.cyvaren.nfc.configurator.sam.Constants;
 import com.cyvaren.nfc.configurator.sam.LovatoApplication;
 import com.cyvaren.nfc.configurator.sam.RSACipher;
 import com.cyvaren.nfc.configurator.sam.Utils;
@@ -177,13 +178,13 @@ public class Sam1Activity extends NfcActivity {
     @Override
     protected NavDrawerActivityConfiguration getNavDrawerConfiguration() {
         ArrayList<NavDrawerItem> items = new ArrayList<>();
-        items.add(NavMenuItem.create(100, getResources().getString(R.string.button_home), R.drawable.ic_home_off, R.drawable.ic_home_on, true, this));
-        items.add(NavMenuItem.create(110, getResources().getString(R.string.button_parameters), R.drawable.ic_parameters_off_32dp, R.drawable.ic_parameters_on_32dp, true, this));
-        items.add(NavMenuItem.create(120, getResources().getString(R.string.button_driver), R.drawable.ic_file_download_32dp, R.drawable.ic_file_download_on_32dp, false, this));
-        items.add(NavMenuItem.create(130, getResources().getString(R.string.button_share), R.drawable.ic_share_32dp, R.drawable.ic_share_on_32dp, false, this));
-        items.add(NavMenuItem.create(140, getResources().getString(R.string.button_import), R.drawable.ic_file_upload_32dp, R.drawable.ic_file_upload_on_32dp, false, this));
-        items.add(NavMenuItem.create(145, getResources().getString(R.string.button_default), R.drawable.ic_default_parameters_off_32dp, R.drawable.ic_default_parameters_on_32dp, false, this));
-        items.add(NavMenuItem.create(150, getResources().getString(R.string.button_info), R.drawable.ic_info_off, R.drawable.ic_info_on, true, this));
+        items.add(NavMenuItem.create(Constants.NAV_HOME, getResources().getString(R.string.button_home), R.drawable.ic_home_off, R.drawable.ic_home_on, true, this));
+        items.add(NavMenuItem.create(Constants.NAV_PARAMETER, getResources().getString(R.string.button_parameters), R.drawable.ic_parameters_off_32dp, R.drawable.ic_parameters_on_32dp, true, this));
+        items.add(NavMenuItem.create(Constants.NAV_DRV, getResources().getString(R.string.button_driver), R.drawable.ic_file_download_32dp, R.drawable.ic_file_download_on_32dp, false, this));
+        items.add(NavMenuItem.create(Constants.NAV_SHARE, getResources().getString(R.string.button_share), R.drawable.ic_share_32dp, R.drawable.ic_share_on_32dp, false, this));
+        items.add(NavMenuItem.create(Constants.NAV_OPEN, getResources().getString(R.string.button_import), R.drawable.ic_file_upload_32dp, R.drawable.ic_file_upload_on_32dp, false, this));
+        items.add(NavMenuItem.create(Constants.NAV_DEF, getResources().getString(R.string.button_default), R.drawable.ic_default_parameters_off_32dp, R.drawable.ic_default_parameters_on_32dp, false, this));
+        items.add(NavMenuItem.create(Constants.NAV_INFO, getResources().getString(R.string.button_info), R.drawable.ic_info_off, R.drawable.ic_info_on, true, this));
         NavDrawerActivityConfiguration navDrawerActivityConfiguration = new NavDrawerActivityConfiguration();
         navDrawerActivityConfiguration.setMainLayout(R.layout.navdrawer_main);
         navDrawerActivityConfiguration.setDrawerLayoutId(R.id.drawer_layout);
@@ -204,12 +205,12 @@ public class Sam1Activity extends NfcActivity {
             @Override
             public void run() {
                 switch (id) {
-                    case 110:
+                    case Constants.NAV_PARAMETER:
                         RadioButton buttonParameters = findViewById(R.id.buttonParameters);
                         buttonParameters.setChecked(true);
                         onClickButtonParameters(null);
                         break;
-                    case 100:
+                    case Constants.NAV_HOME:
                         RadioButton buttonHome = findViewById(R.id.buttonHome);
                         buttonHome.setChecked(true);
                         onClickButtonHome(null);
@@ -316,26 +317,26 @@ public class Sam1Activity extends NfcActivity {
                 if ((protectBuf[0] & 0x01) != 0) {
                     if ((protectBuf[0] & 0x02) != 0 && nfc_write_pwd != password) {
                         lovatoApplication.setCurrentDevicePassword(password);
-                        showMaterialDialog(12);
+                        showMaterialDialog(Constants.DIALOG_PASSWORD_SEND_CONFIRMATION);
                     } else {
                         updateNfcTag(prBinaryToWrite, prOffsetAtToWrite, bpBinaryToWrite, bpOffsetAtToWrite);
                         if (isWriteFailed()) {
-                            showMaterialDialog(11, getString(R.string.nfc_act_com_err));
+                            showMaterialDialog(Constants.DIALOG_GENERIC, getString(R.string.nfc_act_com_err));
                         } else {
                             sendMessage(new Token(Token.TOKEN_TYPE.PARAMETERS_SAVED));
-                            showMaterialDialog(11, getString(R.string.ndef_simple_msg_write_ok));
+                            showMaterialDialog(Constants.DIALOG_GENERIC, getString(R.string.ndef_simple_msg_write_ok));
 
                         }
                     }
                 } else {
-                    showMaterialDialog(11, getString(R.string.error_not_in_off_write));
+                    showMaterialDialog(Constants.DIALOG_GENERIC, getString(R.string.error_not_in_off_write));
                 }
             } else {
-                showMaterialDialog(11, getString(R.string.error_notmatching_write));
+                showMaterialDialog(Constants.DIALOG_GENERIC, getString(R.string.error_notmatching_write));
             }
         } else {
             if (inputHandler.isParamSaved()) readParametersFromNfcBuffer();
-            else showMaterialDialog(13);
+            else showMaterialDialog(Constants.DIALOG_CONFIRM_OVERWRITE_DATA);
         }
     }
 
@@ -420,7 +421,7 @@ public class Sam1Activity extends NfcActivity {
 
             File modFile = new File(lovatoApplication.getDriverFolder(), "mod.txt");
             if (!modFile.exists() && checkSelfPermission((Token.TOKEN_TYPE) null) && checkSelfPermissionLocation(null))
-                onClickBaseButtons(120);
+                onClickBaseButtons(Constants.NAV_DRV);
         } catch (Exception e) {
             Log.e("cyvaren.nfc", e.getMessage(), e);
         }
@@ -453,7 +454,7 @@ public class Sam1Activity extends NfcActivity {
                     if (aDialog != null) aDialog.dismiss();
 
                     switch (id) {
-                        case 1:
+                        case Constants.DIALOG_DOWNLOD_DRIVER_PROGRESS:
                             pDialog = new ProgressDialog(Sam1Activity.this);
                             pDialog.setTitle(R.string.app_name);
                             pDialog.setMessage(getString(R.string.da_progress));
@@ -462,38 +463,38 @@ public class Sam1Activity extends NfcActivity {
                             pDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                             pDialog.show();
                             break;
-                        case 2:
+                        case Constants.DIALOG_DOWNLOD_DRIVER_PROGRESS_SUCCESS:
                             aDialog = new AlertDialog.Builder(Sam1Activity.this)
                                     .setTitle(R.string.app_name)
                                     .setMessage(R.string.da_success)
                                     .setPositiveButton(R.string.dpc_OK, null).setCancelable(false).show();
                             break;
-                        case 3:
+                        case Constants.DIALOG_DOWNLOD_DRIVER_PROGRESS_FAILED:
                             aDialog = new AlertDialog.Builder(Sam1Activity.this)
                                     .setTitle(R.string.app_name)
                                     .setMessage(R.string.da_error)
                                     .setPositiveButton(R.string.dpc_OK, null).setCancelable(false).show();
                             break;
-                        case 4:
+                        case Constants.DIALOG_DOWNLOD_DRIVER_PROGRESS_ALREADY_UPDATED:
                             aDialog = new AlertDialog.Builder(Sam1Activity.this)
                                     .setTitle(R.string.app_name)
                                     .setMessage(R.string.da_updated)
                                     .setPositiveButton(R.string.dpc_OK, null).setCancelable(false).show();
                             break;
-                        case 5:
+                        case Constants.DIALOG_NO_DEVICE_CONNECTION:
                             aDialog = new AlertDialog.Builder(Sam1Activity.this)
                                     .setTitle(R.string.app_name)
                                     .setMessage(R.string.no_device_connection)
                                     .setPositiveButton(R.string.dpc_OK, null).setCancelable(false).show();
                             break;
-                        case 6:
+                        case Constants.DIALOG_DEVICE_UNKNOWN:
                             aDialog = new AlertDialog.Builder(Sam1Activity.this)
                                     .setTitle(R.string.app_name)
                                     .setMessage(R.string.device_unknown)
                                     .setPositiveButton(R.string.dpc_OK, null).setCancelable(false).show();
                             break;
-                        case 7:
-                        case 12: {
+                        case Constants.DIALOG_PASSWORD_CONFIRMATION:
+                        case Constants.DIALOG_PASSWORD_SEND_CONFIRMATION: {
                             // array so the click listener can update it
                             final int errorCounter[] = {0};
                             final EditText edittext = new EditText(Sam1Activity.this);
@@ -527,12 +528,12 @@ public class Sam1Activity extends NfcActivity {
                                         public void onClick(View view) {
                                             errorCounter[0]++;
                                             long pwd;
-                                            if (id == 7)
+                                            if (id == Constants.DIALOG_PASSWORD_CONFIRMATION)
                                                 pwd = Utils.convertToLong(1, lovatoApplication.getNfcDevice().getProtectBuf(), 2);
                                             else pwd = lovatoApplication.getCurrentDevicePassword();
 
                                             if (!(edittext.getText().toString().isEmpty() || !BigInteger.valueOf(pwd).equals(new BigInteger(edittext.getText().toString())))) {
-                                                if (id == 7) {
+                                                if (id == Constants.DIALOG_PASSWORD_CONFIRMATION) {
                                                     lovatoApplication.setAuthenticathed(true);
                                                     Token token = new Token(lastTokenType);
                                                     sendMessage(token);
@@ -544,9 +545,9 @@ public class Sam1Activity extends NfcActivity {
                                                     sendMessage(token);
                                                 }
                                             } else {
-                                                if (id == 7 && errorCounter[0] >= 3) {
+                                                if (id == Constants.DIALOG_PASSWORD_CONFIRMATION && errorCounter[0] >= 3) {
                                                     dialog.dismiss();
-                                                    showMaterialDialog(14);
+                                                    showMaterialDialog(Constants.DIALOG_CONTACT_UCS_PASSWORD_RECOVERY);
                                                 }
                                                 aDialog.setTitle(getString(R.string.dpc_wrong));
                                                 edittext.setText(null);
@@ -558,27 +559,27 @@ public class Sam1Activity extends NfcActivity {
                             aDialog.show();
                             break;
                         }
-                        case 8:
+                        case Constants.DIALOG_SEND_PARAMETERS_SUCCESS:
                             aDialog = new AlertDialog.Builder(Sam1Activity.this)
                                     .setTitle(R.string.app_name)
                                     .setMessage(R.string.dsp_ok)
                                     .setPositiveButton(R.string.dpc_OK, null).setCancelable(false).show();
                             break;
-                        case 9:
+                        case Constants.DIALOG_SEND_PARAMETERS_WITH_ERRORS:
                             aDialog = new AlertDialog.Builder(Sam1Activity.this)
                                     .setTitle(R.string.app_name)
                                     .setMessage(R.string.dsp_with_errors)
                                     .setPositiveButton(R.string.dpc_OK, null)
                                     .setCancelable(false).show();
                             break;
-                        case 11:
+                        case Constants.DIALOG_GENERIC:
                             Log.e("cyvaren.nfc", "------------------------> " + dialogMessage);
                             aDialog = new AlertDialog.Builder(Sam1Activity.this)
                                     .setTitle(R.string.app_name)
                                     .setMessage(message)
                                     .setPositiveButton(R.string.dpc_OK, null).setCancelable(false).show();
                             break;
-                        case 13:
+                        case Constants.DIALOG_CONFIRM_OVERWRITE_DATA:
                             aDialog = new AlertDialog.Builder(Sam1Activity.this)
                                     .setTitle(R.string.drp_overWrite)
                                     .setMessage(R.string.drp_confirm_overWrite)
@@ -598,7 +599,7 @@ public class Sam1Activity extends NfcActivity {
                                     })
                                     .setCancelable(false).show();
                             break;
-                        case 14:
+                        case Constants.DIALOG_CONTACT_UCS_PASSWORD_RECOVERY:
                             aDialog = new AlertDialog.Builder(Sam1Activity.this)
                                     .setTitle(R.string.app_name)
                                     .setMessage(getString(R.string.dpc_ucs_help))
@@ -623,7 +624,7 @@ public class Sam1Activity extends NfcActivity {
                                     })
                                     .setCancelable(false).show();
                             break;
-                        case 15:
+                        case Constants.DIALOG_CALL_UCS_PASSWORD_RECOVERY:
                             aDialog = new AlertDialog.Builder(Sam1Activity.this)
                                     .setTitle(R.string.app_name)
                                     .setMessage(message)
@@ -638,7 +639,7 @@ public class Sam1Activity extends NfcActivity {
                                     .setNegativeButton(R.string.dpc_cancel, null)
                                     .setCancelable(false).show();
                             break;
-                        case 16:
+                        case Constants.DIALOG_MIGRATE_DATA_FOLDER_Q:
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 aDialog = new AlertDialog.Builder(Sam1Activity.this)
                                         .setTitle(R.string.app_name)
@@ -657,7 +658,7 @@ public class Sam1Activity extends NfcActivity {
                                         .setCancelable(false).show();
                             }
                             break;
-                        case 17:
+                        case Constants.DIALOG_GENERIC_CONFIRM:
                             aDialog = new AlertDialog.Builder(Sam1Activity.this)
                                     .setTitle(R.string.app_name)
                                     .setMessage(message)
@@ -688,7 +689,7 @@ public class Sam1Activity extends NfcActivity {
     public void onClickButtonHome(View view) {
         try {
             if (view != null) {
-                selectItem(100, true);
+                selectItem(Constants.NAV_HOME, true);
             } else {
                 sendMessage(lovatoApplication.isWiFiCX02Available() ?
                         new Token(Token.TOKEN_TYPE.LOAD_DEVICE_DETAILS) :
@@ -702,21 +703,21 @@ public class Sam1Activity extends NfcActivity {
     public void onClickButtonParameters(View view) {
         try {
             if (view != null) {
-                selectItem(110, true);
+                selectItem(Constants.NAV_PARAMETER, true);
             } else {
                 if (lovatoApplication.isWiFiCX02Available()) {
                     if (lovatoApplication.getModel() != null) {
                         lastTokenType = Token.TOKEN_TYPE.LOAD_PARAMETERS_PAGE;
                         if (!lovatoApplication.isAuthenticathed()) {
-                            showMaterialDialog(7);
+                            showMaterialDialog(Constants.DIALOG_PASSWORD_CONFIRMATION);
                         } else {
                             sendMessage(new Token(lastTokenType));
                         }
                     } else {
-                        showMaterialDialog(6);
+                        showMaterialDialog(Constants.DIALOG_DEVICE_UNKNOWN);
                     }
                 } else
-                    showMaterialDialog(5);
+                    showMaterialDialog(Constants.DIALOG_NO_DEVICE_CONNECTION);
             }
         } catch (Exception e) {
             Log.e("cyvaren.nfc", e.getMessage(), e);
@@ -726,7 +727,7 @@ public class Sam1Activity extends NfcActivity {
     public void onClickButtonInfo(View view) {
         try {
             if (view != null) {
-                selectItem(150, true);
+                selectItem(Constants.NAV_INFO, true);
             } else sendMessage(new Token(Token.TOKEN_TYPE.LOAD_INFO_PAGE));
         } catch (Exception ex) {
             Log.e("cyvaren.nfc", ex.getMessage(), ex);
@@ -734,22 +735,22 @@ public class Sam1Activity extends NfcActivity {
     }
 
     public void onClickBaseButtons(int id) {
-        if (id == 145)
-            showMaterialDialog(17, getString(R.string.button_default) + "?", Token.TOKEN_TYPE.SET_ALL_TO_DEFAULT);
+        if (id == Constants.NAV_DEF)
+            showMaterialDialog(Constants.DIALOG_GENERIC_CONFIRM, getString(R.string.button_default) + "?", Token.TOKEN_TYPE.SET_ALL_TO_DEFAULT);
         else {
             ((RadioGroup) findViewById(R.id.panelBottom)).clearCheck();
             switch (id) {
-                case 120:
+                case Constants.NAV_DRV:
                     lastTokenType = Token.TOKEN_TYPE.DOWNLOAD_DRIVERS;
                     break;
-                case 150:
+                case Constants.NAV_INFO:
                     ((RadioButton) findViewById(R.id.buttonInfo)).setChecked(true);
                     lastTokenType = Token.TOKEN_TYPE.LOAD_INFO_PAGE;
                     break;
-                case 130:
+                case Constants.NAV_SHARE:
                     lastTokenType = Token.TOKEN_TYPE.SHARE;
                     break;
-                case 140:
+                case Constants.NAV_OPEN:
                     lastTokenType = Token.TOKEN_TYPE.IMPORT_FILE_PARAMETERS;
                     break;
             }
@@ -780,9 +781,9 @@ public class Sam1Activity extends NfcActivity {
             return;
         }
 
-        if (resultCode == RESULT_OK || requestCode == 3) {
+        if (resultCode == RESULT_OK || requestCode == Constants.PASSWORD_RECOVERY_DIALOG) {
             switch (requestCode) {
-                case 0:
+                case Constants.FILEDIALOG_IMPORT_FILE_PARAMETERS:
                     try {
                         final String path = resultIntent.getStringExtra("RESULT_PATH");
                         final List<String> resultList = Utils.readTextFile(new FileInputStream(path));
@@ -831,7 +832,7 @@ public class Sam1Activity extends NfcActivity {
                         Log.e("cyvaren.nfc", ex.getMessage(), ex);
                     }
                     break;
-                case 1:
+                case Constants.FILEDIALOG_SEND_FILE_BY_EMAIL:
                     try {
                         final String path = resultIntent.getStringExtra("RESULT_PATH");
                         Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -858,9 +859,9 @@ public class Sam1Activity extends NfcActivity {
                         Log.e("cyvaren.nfc", ex.getMessage(), ex);
                     }
                     break;
-                case 3:
+                case Constants.PASSWORD_RECOVERY_DIALOG:
                     try {
-                        showMaterialDialog(15, getString(R.string.dpc_ucs_call));
+                        showMaterialDialog(Constants.DIALOG_CALL_UCS_PASSWORD_RECOVERY, getString(R.string.dpc_ucs_call));
                     } catch (Exception ex) {
                         Log.e("cyvaren.nfc", ex.getMessage(), ex);
                     }
@@ -879,7 +880,7 @@ public class Sam1Activity extends NfcActivity {
         emailIntent.putExtra(Intent.EXTRA_TEXT, "Please help me recovering my device password, contact me at \n\n'INSERT YOUR PHONE NUMBER' \n\n My encrypted password is: \n\n" + encryptedPwd + "\n\ndecrypt password using private key at https://8gwifi.org/RSAFunctionality?keysize=2048");
 
         if (emailIntent.resolveActivity(getPackageManager()) != null) {
-            startActivityForResult(emailIntent, 3);
+            startActivityForResult(emailIntent, Constants.PASSWORD_RECOVERY_DIALOG);
         }
     }
 
@@ -891,7 +892,7 @@ public class Sam1Activity extends NfcActivity {
         String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + Utils.getPreference(getApplicationContext(), "dataFolder", "Lovato");
         File dataFolder = new File(path);
         if (dataFolder.exists() && dataFolder.isDirectory())
-            showMaterialDialog(16, getString(R.string.driver_migrate));
+            showMaterialDialog(Constants.DIALOG_MIGRATE_DATA_FOLDER_Q, getString(R.string.driver_migrate));
     }
 
     private static class MyNfcTagDetectionTask extends AsyncTask<Void, Void, Void> {

@@ -298,7 +298,7 @@ public class UIThreadHandler extends Handler {
 
             // Request code 0 marks an import. The share flow uses request code 1 with the same
             // dialog settings.
-            activity.startActivityForResult(intent, 0);
+            activity.startActivityForResult(intent, Constants.FILEDIALOG_IMPORT_FILE_PARAMETERS);
 
         } catch (Exception ex) {
             Log.e("cyvaren.nfc", ex.getMessage(), ex);
@@ -429,7 +429,7 @@ public class UIThreadHandler extends Handler {
             // nothing is loaded.
             if (!lovatoApplication.isWiFiCX02Available() && !lovatoApplication.isOfflineEdit()) {
                 //chiedo all'utente se vuole attivare la WiFi CX.02
-                activity.showMaterialDialog(5);
+                activity.showMaterialDialog(Constants.DIALOG_NO_DEVICE_CONNECTION);
                 return;
             }
 
@@ -437,7 +437,7 @@ public class UIThreadHandler extends Handler {
             // is loaded.
             if (lovatoApplication.getModel() == null && !lovatoApplication.isOfflineEdit()) {
                 //chiedo all'utente se vuole creare un modello offline
-                activity.showMaterialDialog(6);
+                activity.showMaterialDialog(Constants.DIALOG_DEVICE_UNKNOWN);
                 return;
             }
 
@@ -977,13 +977,13 @@ public class UIThreadHandler extends Handler {
     private void doSetAllParametersToDefaultValue() {
         if (!lovatoApplication.isWiFiCX02Available() && !lovatoApplication.isOfflineEdit()) {
             //chiedo all'utente se vuole attivare la WiFi CX.02
-            activity.showMaterialDialog(5);
+            activity.showMaterialDialog(Constants.DIALOG_NO_DEVICE_CONNECTION);
             return;
         }
 
         if (lovatoApplication.getModel() == null && !lovatoApplication.isOfflineEdit()) {
             //chiedo all'utente se vuole creare un modello offline
-            activity.showMaterialDialog(6);
+            activity.showMaterialDialog(Constants.DIALOG_DEVICE_UNKNOWN);
             return;
         }
 
@@ -1154,7 +1154,7 @@ public class UIThreadHandler extends Handler {
                 intent.putExtra("SELECTION_MODE", 1);
                 intent.putExtra("FORMAT_FILTER", new String[] { "txt" });
 
-                activity.startActivityForResult(intent, 1);
+                activity.startActivityForResult(intent, Constants.FILEDIALOG_SEND_FILE_BY_EMAIL);
             }
 
         } catch (Exception ex) {
@@ -1168,7 +1168,7 @@ public class UIThreadHandler extends Handler {
         // Sending needs a real device. In offline editing, the user is asked to connect instead.
         if (lovatoApplication.isOfflineEdit()) {
             //chiedo all'utente se vuole attivare la WiFi CX.02
-            activity.showMaterialDialog(5);
+            activity.showMaterialDialog(Constants.DIALOG_NO_DEVICE_CONNECTION);
             return;
         }
 
@@ -1234,7 +1234,7 @@ public class UIThreadHandler extends Handler {
         if (token.getTokenType() == TOKEN_TYPE.SEND_PARAMETERS_ALL || token.getTokenType() == TOKEN_TYPE.LOAD_PARAMETERS_OFFLINE) {
             String messageCaption = String.format(context.getString(R.string.progress_loading), context.getString(R.string.dpc_OK));
             String message = messageCaption + ((token.getText()!= null) ? "\n" + token.getText() : "");
-            activity.showMaterialDialog(11,message);
+            activity.showMaterialDialog(Constants.DIALOG_GENERIC,message);
         }
     }
 

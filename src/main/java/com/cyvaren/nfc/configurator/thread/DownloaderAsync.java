@@ -45,7 +45,7 @@ public class DownloaderAsync extends AsyncTask<URL, String, Void> {
 
 			super.onPreExecute();
 			
-			activityReference.get().showMaterialDialog(1);
+			activityReference.get().showMaterialDialog(Constants.DIALOG_DOWNLOD_DRIVER_PROGRESS);
 
 		} catch (Exception e) {
 			
@@ -222,19 +222,19 @@ public class DownloaderAsync extends AsyncTask<URL, String, Void> {
 			switch (result) {
 			case SUCCESS:
 
-				activityReference.get().showMaterialDialog(2);
+				activityReference.get().showMaterialDialog(Constants.DIALOG_DOWNLOD_DRIVER_PROGRESS_SUCCESS);
 
 				break;
 
 			case VERSION_UPDATED:
 
-				activityReference.get().showMaterialDialog(4);
+				activityReference.get().showMaterialDialog(Constants.DIALOG_DOWNLOD_DRIVER_PROGRESS_ALREADY_UPDATED);
 
 				break;
 
 			default:
 
-				activityReference.get().showMaterialDialog(3);
+				activityReference.get().showMaterialDialog(Constants.DIALOG_DOWNLOD_DRIVER_PROGRESS_FAILED);
 
 				break;
 
