@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.cyvaren.nfc.configurator.R;
+import com.cyvaren.nfc.configurator.sam.Constants;
 import com.cyvaren.nfc.configurator.sam.Utils;
 
 import java.io.BufferedReader;
@@ -528,7 +529,7 @@ public class Loader {
 
                 // Codes of 95 and above are left out of the menu list. A non-numeric code throws
                 // here and fails the whole menus load.
-                if (Integer.parseInt(c) < 95) {
+                if (Integer.parseInt(c) < Constants.FIRST_MENU_MODEM) {
                     // A later row with the same code replaces the earlier value, while keeping the
                     // key's first insertion position.
                     menus.put(c, m);
@@ -967,13 +968,13 @@ public class Loader {
                     }
                 }
                 else{
-                    p.setPsw(16);
+                    p.setPsw(Constants.MASK_ADV_PWD_PROTECTION);
                 }
 
                 // Characters 1–2 of the code are read as the menu number, e.g. "P03.05" gives 3,
                 // the same cut-off as the menus. A missing code column leaves getCodiceParametro()
                 // unset, and this line then fails the load.
-                if (Integer.parseInt(p.getCodiceParametro().substring(1, 3)) < 95) {
+                if (Integer.parseInt(p.getCodiceParametro().substring(1, 3)) < Constants.FIRST_MENU_MODEM) {
                     if (parameterMap == null) {
                         p.setNfcMapPosition(address);
                         // Positions are packed back to back. Each parameter starts where the
@@ -1192,29 +1193,29 @@ public class Loader {
      * used only if the model lists the matching font, with windows-1252 as the fallback. Fonts
      * outside 1–7 also get windows-1252.
      */
-    private java.nio.charset.Charset getDeviceStringEncoding()
+    private Charset getDeviceStringEncoding()
     {
-        java.nio.charset.Charset enc = Charset.forName("windows-1252");
+        Charset enc = Charset.forName("windows-1252");
 
         int actual_font = model.getActualFont();
         String supported_font = model.getSupportedFont();
 
 
-        if(actual_font ==0) {
+        if(actual_font == Constants.FONT_NOT_DEFINED) {
 
             // The culture and font checks are substring tests, so "3" also matches inside a list
             // entry such as "13".
-            if ((culture.contains("pl") || culture.contains("cs") || culture.contains("hr") || culture.contains("ro") || culture.contains("hu")) && supported_font.contains(String.valueOf(3))) {
+            if ((culture.contains("pl") || culture.contains("cs") || culture.contains("hr") || culture.contains("ro") || culture.contains("hu")) && supported_font.contains(String.valueOf(Constants.FONT_CENTRAL_EUROPE))) {
                 enc = Charset.forName("windows-1250");
             }
             else {
-                if (culture.contains("ru") && supported_font.contains(String.valueOf(2))) {
+                if (culture.contains("ru") && supported_font.contains(String.valueOf(Constants.FONT_CIRILLICO))) {
                     enc = Charset.forName("windows-1251");
                 } else {
-                    if (culture.contains("el") && supported_font.contains(String.valueOf(6))) {
+                    if (culture.contains("el") && supported_font.contains(String.valueOf(Constants.FONT_GRECO))) {
                         enc = Charset.forName("windows-1253");
                     } else {
-                        if (culture.contains("tr") && supported_font.contains(String.valueOf(4))) {
+                        if (culture.contains("tr") && supported_font.contains(String.valueOf(Constants.FONT_TURCO))) {
                             enc = Charset.forName("windows-1254");
                         } else {
                             enc = Charset.forName("windows-1252");
@@ -1224,25 +1225,25 @@ public class Loader {
             }
 
         }else{
-            if(actual_font ==1){
+            if(actual_font == Constants.FONT_WESTERN_EUROPE){
                 enc = Charset.forName("windows-1252");
             }else{
-                if(actual_font ==2){
+                if(actual_font == Constants.FONT_CIRILLICO){
                     enc = Charset.forName("windows-1251");
                 }else{
-                    if(actual_font ==3){
+                    if(actual_font == Constants.FONT_CENTRAL_EUROPE){
                         enc = Charset.forName("windows-1250");
                     }else{
-                        if(actual_font ==4){
+                        if(actual_font == Constants.FONT_TURCO){
                             enc =Charset.forName("windows-1254");
                         }else{
-                            if(actual_font ==5){
+                            if(actual_font == Constants.FONT_CINESE){
                                 enc = Charset.forName("windows-1252");
                             }else{
-                                if(actual_font ==6){
+                                if(actual_font == Constants.FONT_GRECO){
                                     enc =Charset.forName("windows-1253");
                                 }else{
-                                    if(actual_font ==7){
+                                    if(actual_font == Constants.FONT_THAI){
                                         enc = Charset.forName("windows-1252");
                                     }
                                 }
@@ -1272,27 +1273,27 @@ public class Loader {
         if(model.getFPosPayload() ==0){
 
             if(culture.contains("it") || culture.contains("en") || culture.contains("de") || culture.contains("fr") || culture.contains("es") || culture.contains("id") || culture.contains("pt") ){
-                if(supported_font.contains(String.valueOf(1))) {
+                if(supported_font.contains(String.valueOf(Constants.FONT_WESTERN_EUROPE))) {
                     return true;
                 }
             }
             if(culture.contains("pl") || culture.contains("cs") || culture.contains("hr") || culture.contains("ro") || culture.contains("hu") ){
-                if(supported_font.contains(String.valueOf(3))) {
+                if(supported_font.contains(String.valueOf(Constants.FONT_CENTRAL_EUROPE))) {
                     return true;
                 }
             }
             if(culture.contains("ru") ) {
-                if(supported_font.contains(String.valueOf(2))) {
+                if(supported_font.contains(String.valueOf(Constants.FONT_CIRILLICO))) {
                     return true;
                 }
             }
             if(culture.contains("el") ) {
-                if(supported_font.contains(String.valueOf(6))) {
+                if(supported_font.contains(String.valueOf(Constants.FONT_GRECO))) {
                     return true;
                 }
             }
             if(culture.contains("tr") ) {
-                if(supported_font.contains(String.valueOf(4))) {
+                if(supported_font.contains(String.valueOf(Constants.FONT_TURCO))) {
                     return true;
                 }
             }

@@ -1,5 +1,7 @@
 package com.cyvaren.nfc.configurator.driver;
 
+import com.cyvaren.nfc.configurator.sam.Constants;
+
 public class Parameter {
 
     private int IdModelloParametro;
@@ -418,7 +420,7 @@ public class Parameter {
      */
     public boolean isUserPwdprotected(){
         // Tests bit 0x08 of psw. For example, psw 0x0C sets both this flag and read-only.
-        if ((psw & 0x08) != 0) {
+        if ((psw & Constants.MASK_USER_PWD_PROTECTION) != 0) {
             return true;
         }
         return false;
@@ -431,7 +433,7 @@ public class Parameter {
     public boolean isAdvPwdprotected(){
         // Tests bit 0x10 of psw. It can be set together with the user flag, since the flags are
         // not exclusive.
-        if ((psw & 0x10) != 0) {
+        if ((psw & Constants.MASK_ADV_PWD_PROTECTION) != 0) {
             return true;
         }
         return false;
@@ -443,7 +445,7 @@ public class Parameter {
      */
     public boolean isReadOnly(){
         // Tests bit 0x04 of psw, regardless of the password bits.
-        if ((psw & 0x04) != 0) {
+        if ((psw & Constants.MASK_PARAMETER_READ_ONLY) != 0) {
             return true;
         }
         return false;
