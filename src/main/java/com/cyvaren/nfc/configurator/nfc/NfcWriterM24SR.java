@@ -173,7 +173,7 @@ public class NfcWriterM24SR implements PasswordDialogFragment.NoticeDialogListen
                 // Size used for the control bytes written before and after the update
                 int controlSize = messageSize - 1;
 
-                byte[] tabAcsByte = new byte[]{17};
+                byte[] tabAcsByte = new byte[]{NDEFLovatoMessage.BP_WRITE_IN_PROGRESS};
                 _writeStatus = mTag.updateNDEFMessage(tabAcsByte ,controlSize);
                 // The first write is a probe. Password-required stops the sequence, while any
                 // other status goes on to the access-byte write, which then sets the status.
@@ -187,7 +187,7 @@ public class NfcWriterM24SR implements PasswordDialogFragment.NoticeDialogListen
 
                     }
                     if (_writeStatus == stndefwritestatus.WRITE_STATUS_OK) {
-                        tabAcsByte = new byte[]{34};
+                        tabAcsByte = new byte[]{NDEFLovatoMessage.BP_WRITE_ENDED};
                         _writeStatus = mTag.updateNDEFMessage(tabAcsByte,controlSize);
                     }
                 }
