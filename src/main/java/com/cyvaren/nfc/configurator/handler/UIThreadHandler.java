@@ -91,7 +91,7 @@ public class UIThreadHandler extends Handler {
 
         CustomWebChromeClient customWebChromeClient = new CustomWebChromeClient(context);
 
-        webView = (WebView)activity.findViewById(R.id.webView);
+        webView = activity.findViewById(R.id.webView);
         webView.setWebViewClient(customWebViewClient);
         webView.setWebChromeClient(customWebChromeClient);
 
@@ -338,7 +338,7 @@ public class UIThreadHandler extends Handler {
                     //imposto alcuni dati della pagina
                     customWebViewClient.addJsOnPageFinished("fake://" + "doLoadDeviceDetails", "javascript:setDevice('" + Utils.jsEncode(model.getDescription(lovatoApplication.getCulture())) + "')");
                     // The version byte is signed. For example, 0x81 shows as "-127".
-                    customWebViewClient.addJsOnPageFinished("fake://" + "doLoadDeviceDetails", "javascript:setVersion('" + Integer.valueOf(version).toString() + "')");
+                    customWebViewClient.addJsOnPageFinished("fake://" + "doLoadDeviceDetails", "javascript:setVersion('" + version + "')");
 
                     if (snBuf != null)
                         customWebViewClient.addJsOnPageFinished("fake://" + "doLoadDeviceDetails", "javascript:setSerialNumber('" + Utils.convertToLong(0, snBuf, snBuf.length) + "')");
@@ -1499,8 +1499,8 @@ public class UIThreadHandler extends Handler {
 
     private void setProgressBar(boolean isBusy, boolean fillProgressBar, int progressValue) {
         try {
-            ProgressBar pb = (ProgressBar) activity.findViewById(R.id.progressBar);
-            ProgressBar pc = (ProgressBar) activity.findViewById(R.id.circularProgressBar);
+            ProgressBar pb = activity.findViewById(R.id.progressBar);
+            ProgressBar pc = activity.findViewById(R.id.circularProgressBar);
 
             if (isBusy) {
                 // A busy state without the fill flag leaves both bars as they are. Only the end of

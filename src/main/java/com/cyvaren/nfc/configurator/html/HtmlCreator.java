@@ -169,7 +169,7 @@ public class HtmlCreator {
 		InputStream is = null;
 		try {
 			// Apro il file HTML dalla posizione assets
-	        is = (InputStream) assetManager.open(filename);
+	        is = assetManager.open(filename);
 	        
 	        // Creo un buffer per memorizzare l'HTML
 	        StringBuilder htmlContent = new StringBuilder();
@@ -187,8 +187,7 @@ public class HtmlCreator {
             final_content = final_content.replace("{@@USE_ISCROLL_TOOL@@}", "false");
             final_content = final_content.replace("{@@IS_AT_LEAST_HONEYCOMB@@}", "true");
 
-	        String document = final_content;
-	        return document;
+	        return final_content;
 		} catch (Exception e) {
 			throw e;
 		} finally {
