@@ -260,9 +260,7 @@ public class NfcWriterM24SR implements PasswordDialogFragment.NoticeDialogListen
     }
 
     public void writeTag(String messageStr) {
-        String errorMessage = parentActivity.getString(R.string.ndef_simple_msg_write_no_fragment);
-        String errorAction = parentActivity.getString(R.string.ndef_write_error);
-        String resultAction = errorAction;
+        String resultAction = parentActivity.getString(R.string.ndef_write_error);
         String resultMessage = null;
         String LOG_TAG = this.getClass().getName() + ".writeTag";
 
@@ -378,9 +376,7 @@ public class NfcWriterM24SR implements PasswordDialogFragment.NoticeDialogListen
     
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        String errorMessage = parentActivity.getString(R.string.ndef_simple_msg_write_no_fragment);
-        String errorAction = parentActivity.getString(R.string.ndef_write_error);
-        String resultAction = errorAction;
+        String resultAction = parentActivity.getString(R.string.ndef_write_error);
         String resultMessage = null;
         NFCTag mTag = ((NFCApplication)this.parentActivity.getApplication()).getCurrentTag();
 
