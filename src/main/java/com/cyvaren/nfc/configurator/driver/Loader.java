@@ -252,8 +252,8 @@ public class Loader {
                 }
 
                 // A new Model replaces any candidate from an earlier matching row. The loop stops
-                // only at line 345, so a row that is not stopped there can be overwritten by a
-                // later match.
+                // only at the break below, so a row that is not stopped there can be overwritten by
+                // a later match.
                 model = new Model();
                 model.setIdModello(Integer.parseInt(fields[0]));
                 // Empty columns leave the Model field at its default rather than setting it to an
